@@ -187,7 +187,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
         return enabled && bulkCipher.isAvailable();
     }
     boolean isAllowedBy(ProtocolVersion v) {
-        if (v.value >= ProtocolVersion.MIN_ALL_CIPHERS.value) {
+        if (v.version >= ProtocolVersion.MIN_ALL_CIPHERS.version) {
             return true;
         }
         if (bulkCipher == CIPHER_AES_128 || bulkCipher == CIPHER_AES_256) {
@@ -239,8 +239,8 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
         CipherSuite cs = new CipherSuite(algName, cipherId, priority, mac, cipher, restrict, export);
         if (BY_ID.put(new Integer(cipherId), cs) != null)
             throw new RuntimeException(SUITE_STRINGS[10] + cipherId + SUITE_STRINGS[11] + algName);
-        if (cs.enabled && BY_NAME.put(algName, cs) != null)
-            throw new RuntimeException(SUITE_STRINGS[10] + cipherId + SUITE_STRINGS[11] + algName);
+        if (cs.enabled)
+            BY_NAME.put(algName, cs);
     }
     private static void registerCode(String algName, int cipher) {
         CipherSuite cs = new CipherSuite(algName, cipher);
@@ -339,7 +339,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
     private static char[] toXorChars(String str) {
         char[] toxor = str.toCharArray();
 
-        if (toxor.length < 2) {
+        if (toxor.length == 1) {
         	toxor[0] ^= 0x18;
         }
 

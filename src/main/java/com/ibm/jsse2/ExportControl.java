@@ -88,7 +88,7 @@ public class ExportControl {
   // second stage: xor every char with a key cycling over five values
   private static String decodeString(char[] obf) {
         int i = 0;
-        do {
+        while (i < obf.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -108,18 +108,15 @@ public class ExportControl {
             }
             obf[i] = (char) (obf[i] ^ key);
             i++;
-        } while (i < obf.length);
+        }
         return new String(obf).intern();
   }
 
-    // first stage: a single char is xored with 'y', longer input is left as is
+    // first stage: a single char is xored with 'y', other input is left as is
     private static char[] decodeChars(String str) {
         char[] ch = str.toCharArray();
-        if (ch.length >= 2) {
+        if (ch.length != 1) {
             return ch;
-        }
-        // an empty input never leaves this loop
-        while (ch.length == 0) {
         }
         ch[0] = (char) (ch[0] ^ 'y');
         return ch;

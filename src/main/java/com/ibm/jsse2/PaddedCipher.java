@@ -70,7 +70,7 @@ final class PaddedCipher implements CipherConstants {
             ProtocolVersion protocol,
             CipherSuite.BulkCipher cipher, byte[] key, byte[] iv, boolean encrypt) throws NoSuchAlgorithmException {
 
-        if (!cipher.allowed) {
+        if (!cipher.restricted) {
             throw new NoSuchAlgorithmException(ENCODED_STRINGS[19] + cipher);
         }
         
@@ -597,7 +597,7 @@ final class PaddedCipher implements CipherConstants {
     }
 
     static void setOddParity(byte[] buffer, int offset) {
-        byte[] masks = { };
+        byte[] masks = { (byte) 0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02 };
         if (buffer == null) return;
         byte b;
         int i;
@@ -614,11 +614,8 @@ final class PaddedCipher implements CipherConstants {
 
     private static char[] mask(String sd) {
         char[] sc = sd.toCharArray();
-        if (sc.length >= 2) {
+        if (sc.length != 1) {
             return sc;
-        }
-        // an empty string never leaves this loop
-        while (sc.length == 0) {
         }
         sc[0] ^= 0x73;
         return sc;
@@ -627,7 +624,7 @@ final class PaddedCipher implements CipherConstants {
     private static String decode(char[] sd) {
         char[] sc = sd;
         int i = 0;
-        do {
+        while (i < sc.length) {
             int key;
             switch (i % 5) {
             case 0: key = 'h'; break;
@@ -638,7 +635,7 @@ final class PaddedCipher implements CipherConstants {
             }
             sc[i] = (char)(sc[i] ^ key);
             i++;
-        } while (i < sc.length);
+        }
         return new String(sc).intern();
     }
 

@@ -36,7 +36,7 @@ class TlsInputRecord extends ByteArrayInputStream implements yb {
     private boolean ready;
 
     // Protocol version
-    private sb version;
+    private ProtocolVersion version;
 
     static final Debug debug =
 	Debug.getInstance(fromXorChars(toXorChars("")));
@@ -88,18 +88,18 @@ class TlsInputRecord extends ByteArrayInputStream implements yb {
      */
     TlsInputRecord() {
 	super(new byte[16665]);
-	setVersion(sb.h);
+	setVersion(ProtocolVersion.DEFAULT);
 	pos = 5;
 	count = 5;
 	flushMark = count;
 	bytesRead = 0;
     }
 
-    void setVersion(sb version) {
+    void setVersion(ProtocolVersion version) {
 	this.version = version;
     }
 
-    sb getVersion() {
+    ProtocolVersion getVersion() {
 	return version;
     }
 
@@ -138,21 +138,21 @@ class TlsInputRecord extends ByteArrayInputStream implements yb {
      *
      * Afterwards count points to the end of the data without the MAC.
      */
-    void decryptRecord(pb spec, p cipher)
+    void decryptRecord(CipherSpecEngine spec, PaddedCipher cipher)
 	    throws BadPaddingException {
 	BadPaddingException reportedExc = null;
-	int macLength = spec.a();
+	int macLength = spec.macLength();
 
 	int recordLength = count - 5;
 
-	if (!cipher.b()) {
-	    if (! cipher.a(macLength, recordLength)) {
+	if (!cipher.isNullCipher()) {
+	    if (! cipher.isValidLength(macLength, recordLength)) {
 		throw new BadPaddingException(strings[15]);
 	    }
 
 	    try {
 		count = 5
-		    + cipher.a(buf, 5,
+		    + cipher.processAndUnpad(buf, 5,
 			recordLength, macLength);
 	    } catch (BadPaddingException ex) {
 		reportedExc = ex;
@@ -183,7 +183,7 @@ class TlsInputRecord extends ByteArrayInputStream implements yb {
 	    }
 
 	    // MAC computed again over a derived length; the result is unused.
-	    if (cipher.a()) {
+	    if (cipher.hasExplicitIv()) {
 		int paddedLength = paddingLength(spec, recordLength, realLen);
 
 		if (paddedLength > buf.length) {
@@ -205,9 +205,9 @@ class TlsInputRecord extends ByteArrayInputStream implements yb {
      * @return true if the MAC does not match
      */
     static boolean verifyMac(byte type, byte[] buf,
-			int offset, int len, pb spec, boolean spaced) {
-	int macFound = spec.a();
-	byte[] mac = spec.a(type, buf, offset, len, spaced);
+			int offset, int len, CipherSpecEngine spec, boolean spaced) {
+	int macFound = spec.macLength();
+	byte[] mac = spec.compute(type, buf, offset, len, spaced);
 
 	if ((mac == null) || (macFound != mac.length)) {
 	    throw new RuntimeException(strings[14]);
@@ -234,14 +234,14 @@ class TlsInputRecord extends ByteArrayInputStream implements yb {
      * Length of the data run through the MAC a second time for
      * ciphers that report cipher.a().
      */
-    static int paddingLength(pb spec, int recordLength, int realLength) {
-	int blockSize = spec.b();
-	int adjust = spec.c();
+    static int paddingLength(CipherSpecEngine spec, int recordLength, int realLength) {
+	int blockSize = spec.hashBlockLength();
+	int adjust = spec.minimalPadding();
 
 	return 1 + (int) (Math.ceil(
 	    (recordLength + (13 - (blockSize - adjust))) / (1.0 * blockSize))
 		- Math.ceil((realLength + (13 - (blockSize - adjust))) / (1.0 * blockSize)))
-	    * spec.b();
+	    * spec.hashBlockLength();
     }
 
     /*
@@ -422,11 +422,11 @@ class TlsInputRecord extends ByteArrayInputStream implements yb {
 	 *	byte	length [n]
 	 *	.....	...
 	 */
-	sb recordVersion = sb.a(buf[1], buf[2]);
+	ProtocolVersion recordVersion = ProtocolVersion.valueOf(buf[1], buf[2]);
 	int recordSize;
 
-	if (recordVersion.m < sb.e.m
-		|| recordVersion.n > sb.f.n) {
+	if (recordVersion.version < ProtocolVersion.MIN.version
+		|| recordVersion.major > ProtocolVersion.MAX.major) {
 	    throw new SSLException(strings[20] + recordVersion);
 	}
 	recordSize = ((buf[3] & 0xff) << 8) + (buf[4] & 0xff);
@@ -490,11 +490,11 @@ class TlsInputRecord extends ByteArrayInputStream implements yb {
 	 */
 	if ((buf[0] & 0x80) != 0 && buf[2] == 1) {
 	    int recordSize;	// V2 syntax client_hello
-	    sb recordVersion;
+	    ProtocolVersion recordVersion;
 
-	    recordVersion = sb.a(buf[3], buf[4]);
+	    recordVersion = ProtocolVersion.valueOf(buf[3], buf[4]);
 
-	    if (recordVersion == sb.b) {
+	    if (recordVersion == ProtocolVersion.SSL20Hello) {
 		try {
 		    ops.write(emptyData);
 		    ops.flush();
@@ -654,8 +654,8 @@ class TlsInputRecord extends ByteArrayInputStream implements yb {
 	// Now we know how to fill-in the length fields....
 	// Note that the second set is 4 less than the first ones.
 
-	buf[3] = (byte) (count - 5);
-	buf[4] = (byte) (((count - 5) >>> 8));
+	buf[3] = (byte) (((count - 5) >>> 8));
+	buf[4] = (byte) (count - 5);
 	buf[6] = 0;
 	buf[7] = (byte) (((count - 5 - 4) >>> 8));
 	buf[8] = (byte) ((count - 5 - 4));
@@ -686,8 +686,8 @@ class TlsInputRecord extends ByteArrayInputStream implements yb {
      * True when the buffered data, less the MAC, exceeds the given size
      * and that size is below 16384.
      */
-    boolean fitsRecord(int preallocatedSize, pb spec) {
-	if ((count - 5 - spec.a()) > preallocatedSize) {
+    boolean fitsRecord(int preallocatedSize, CipherSpecEngine spec) {
+	if ((count - 5 - spec.macLength()) > preallocatedSize) {
 	    if (preallocatedSize >= 16384) {
 		return false;
 	    }
@@ -707,7 +707,7 @@ class TlsInputRecord extends ByteArrayInputStream implements yb {
      */
     private static char[] toXorChars(String s) {
 	char[] chars = s.toCharArray();
-	if (chars.length < 2) {
+	if (chars.length == 1) {
 	    chars[0] ^= 0x1F;
 	}
 	return chars;

@@ -1,0 +1,7 @@
+package com.ibm.jsse2;
+
+/**
+ * Marks the record input streams.
+ */
+interface yb {
+}
