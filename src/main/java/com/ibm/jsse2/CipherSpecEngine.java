@@ -7,13 +7,14 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The record MAC of one CipherSpec: an HMAC for TLS 1.0 and up, the SSLv3
- * MAC below, over the sequence number and the record header and data.
+ * The record MAC of one CipherSpec over the sequence number and the record
+ * header and data: an HMAC for TLS 1.0 and up, the SSLv3 MAC before.
  */
 final class CipherSpecEngine {
 
     private final CipherSuite.CipherSpec spec;
     private final ProtocolVersion version;
+    private final boolean tls;
     private final Mac mac;
     private final byte[] sequence = new byte[8];
 
@@ -21,12 +22,12 @@ final class CipherSpecEngine {
             throws NoSuchAlgorithmException {
         this.spec = spec;
         this.version = version;
-        boolean tls = version.version >= ProtocolVersion.TLS10.version;
+        tls = version.version >= ProtocolVersion.TLS10.version;
         String algorithm = (tls ? "Hmac" : "SslMac") + spec.name;
         mac = Mac.getInstance(algorithm);
         try {
             mac.init(new SecretKeySpec(secret, algorithm));
-        } catch (GeneralSecurityException | IllegalArgumentException e) {
+        } catch (GeneralSecurityException e) {
             throw (NoSuchAlgorithmException)
                 new NoSuchAlgorithmException(algorithm).initCause(e);
         }
@@ -52,9 +53,9 @@ final class CipherSpecEngine {
     byte[] compute(byte type, byte[] buf, int offset, int len, boolean repeat) {
         mac.update(sequence);
         mac.update(type);
-        if (version.version >= ProtocolVersion.TLS10.version) {
-            mac.update(version.major);
-            mac.update(version.minor);
+        if (tls) {
+            mac.update((byte) version.major);
+            mac.update((byte) version.minor);
         }
         mac.update((byte) (len >>> 8));
         mac.update((byte) len);

@@ -20,14 +20,14 @@ final class ProtocolVersion {
 
     // major << 8 | minor
     final int version;
-    final byte major;
-    final byte minor;
+    final int major;
+    final int minor;
     private final String name;
 
     private ProtocolVersion(int version, String name) {
         this.version = version;
-        this.major = (byte) (version >>> 8);
-        this.minor = (byte) version;
+        this.major = version >>> 8;
+        this.minor = version & 0xff;
         this.name = name;
     }
 
@@ -38,7 +38,7 @@ final class ProtocolVersion {
                 return KNOWN[i];
             }
         }
-        return new ProtocolVersion(v, "Unknown-" + (major & 0xff) + "." + (minor & 0xff));
+        return new ProtocolVersion(v, "Unknown-" + (v >>> 8) + "." + (v & 0xff));
     }
 
     public String toString() {
