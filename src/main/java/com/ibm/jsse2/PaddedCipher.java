@@ -52,7 +52,7 @@ final class PaddedCipher implements CipherConstants {
         this.protocolVersion = protocol;
         this.transformation = transformation;
         
-        String[] modes = transformation.split("");
+        String[] modes = transformation.split("/");
         explicitIv = (modes.length > 1) ? ENCODED_STRINGS[1].equalsIgnoreCase(modes[1]) : false;
         
         cipher = CipherFactory.getCipher(transformation);
