@@ -232,7 +232,7 @@ class TlsInputRecord extends ByteArrayInputStream implements yb {
 
     /*
      * Length of the data run through the MAC a second time for
-     * ciphers that report cipher.a().
+     * ciphers that report cipher.hasExplicitIv().
      */
     static int paddingLength(CipherSpecEngine spec, int recordLength, int realLength) {
 	int blockSize = spec.hashBlockLength();
