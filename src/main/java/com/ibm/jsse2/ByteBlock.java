@@ -20,7 +20,7 @@ final class ByteBlock {
     ByteBlock(boolean rnd, SecureRandom srnd) {
 
 	if (rnd) {
-	    bytes = (new xb(srnd)).a;
+	    bytes = (new RandomBytes(srnd)).bytes;
 	} else {
 	    bytes = new byte[0];
 	}

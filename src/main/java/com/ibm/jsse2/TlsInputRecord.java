@@ -20,9 +20,9 @@ import javax.net.ssl.SSLProtocolException;
  * input data on SSL connections.  It is used internally by the SSL
  * implementation.
  */
-class TlsInputRecord extends ByteArrayInputStream implements yb {
+class TlsInputRecord extends ByteArrayInputStream implements InputRecord {
     // Receives the record bytes as they are consumed.
-    private z output;
+    private RecordOutput output;
 
     // Position up to which data has been passed to the output.
     private int flushMark;
@@ -125,11 +125,11 @@ class TlsInputRecord extends ByteArrayInputStream implements yb {
     /*
      * Assign an output object to the stream
      */
-    void setOutput(z output) {
+    void setOutput(RecordOutput output) {
 	this.output = output;
     }
 
-    z getOutput() {
+    RecordOutput getOutput() {
 	return output;
     }
 
@@ -277,7 +277,7 @@ class TlsInputRecord extends ByteArrayInputStream implements yb {
 	    } catch (java.io.IOException e) {
 	    }
 	}
-	output.a(buf, off, len);
+	output.append(buf, off, len);
     }
 
     /*

@@ -3,5 +3,5 @@ package com.ibm.jsse2;
 /**
  * Marks the record input streams.
  */
-interface yb {
+interface InputRecord {
 }
