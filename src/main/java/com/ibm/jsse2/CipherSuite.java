@@ -13,7 +13,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
     {
         static synchronized void initialize() {}
         boolean isAvailable() {
-            if (!restricted) {
+            if (!allowed) {
                 return false;
             }
             if (this == CipherSuiteConstants.CIPHER_AES_256) return checkAvailable(this);
@@ -39,9 +39,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
                 if (avail == null) {
                     PaddedCipher ec = null;
                     try {
-                    	byte[] tempArray = new byte[c.ivSize];
-                        byte[] tempArray1 = new byte[c.blockLength];
-                        ec = c.createCipher(ProtocolVersion.DEFAULT, tempArray, tempArray1, true);
+                        ec = c.createCipher(ProtocolVersion.DEFAULT, new byte[c.ivSize], new byte[c.blockLength], true);
                         avail = Boolean.TRUE;
                     }
                     catch (NoSuchAlgorithmException e) {
@@ -60,19 +58,19 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
         public String toString() {
             return algorithm;
         }
-        BulkCipher(String alg, int keySize, int ivSize, int blockLength, boolean restrict) {
+        BulkCipher(String alg, int keySize, int ivSize, int blockLength, boolean allowed) {
             algorithm = alg;
             this.keySize = keySize;
             this.blockLength = blockLength;
-            restricted = restrict;
+            this.allowed = allowed;
             this.ivSize = ivSize;
             explicitIv = true;
         }
-        BulkCipher(String alg, int keySize, int blockLength, boolean restrict) {
+        BulkCipher(String alg, int keySize, int blockLength, boolean allowed) {
             algorithm = alg;
             this.keySize = keySize;
             this.blockLength = blockLength;
-            restricted = restrict;
+            this.allowed = allowed;
             ivSize = keySize;
             explicitIv = false;
         }
@@ -99,7 +97,7 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
         final int keySize;
         final int ivSize;
         final int blockLength;
-        final boolean restricted;
+        final boolean allowed;
         final boolean explicitIv;
         private final static String[] CIPHER_STRINGS = new String[] { fromXorString(""), fromXorString(""), fromXorString("") }
 ;
@@ -119,8 +117,8 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
     }
     static final class CipherSpec
     {
-        CipherSpecEngine createEngine(ProtocolVersion v, byte[] iv) throws NoSuchAlgorithmException {
-            return new CipherSpecEngine(this, v, iv);
+        CipherSpecEngine createEngine(ProtocolVersion v, byte[] secret) throws NoSuchAlgorithmException {
+            return new CipherSpecEngine(this, v, secret);
         }
         @Override
         public String toString() {
@@ -143,31 +141,31 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
     static final boolean ENABLED = false;
     private static final Map BY_ID = new HashMap();
     private static final Map BY_NAME = new HashMap();
-    private CipherSuite(String nm, int id, int pri, MacAlgorithm mac, BulkCipher cipher, boolean restrict, boolean export) {
+    private CipherSuite(String nm, int id, int pri, MacAlgorithm keyExchange, BulkCipher cipher, boolean restrict, boolean export) {
         name = nm;
         this.id = id;
         priority = pri;
-        this.mac = mac;
+        this.keyExchange = keyExchange;
         bulkCipher = cipher;
         usesExplicitIv = cipher.explicitIv;
         if (nm.endsWith(SUITE_STRINGS[5])) {
-            keyExchange = SPEC_FIRST_SUFFIX;
+            macSpec = SPEC_FIRST_SUFFIX;
         }
         else if (nm.endsWith(SUITE_STRINGS[8])) {
-            keyExchange = SPEC_SECOND_SUFFIX;
+            macSpec = SPEC_SECOND_SUFFIX;
         }
         else if (nm.endsWith(SUITE_STRINGS[6])) {
-            keyExchange = SPEC_SHARED_SUFFIX;
+            macSpec = SPEC_SHARED_SUFFIX;
         }
         else if (nm.endsWith(SUITE_STRINGS[9])) {
-            keyExchange = SPEC_SHARED_SUFFIX;
+            macSpec = SPEC_SHARED_SUFFIX;
         }
         else {
             throw new IllegalArgumentException(SUITE_STRINGS[7] + nm);
         }
         boolean oe = restrict;
-        oe &= mac.isStrong;
-        oe &= cipher.restricted;
+        oe &= keyExchange.isStrong;
+        oe &= cipher.allowed;
         if (strictMode) {
             oe &= export;
         }
@@ -178,9 +176,9 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
         this.id = id;
         enabled = false;
         priority = 0;
-        mac = null;
-        bulkCipher = null;
         keyExchange = null;
+        bulkCipher = null;
+        macSpec = null;
         usesExplicitIv = false;
     }
     boolean isUsable() {
@@ -235,8 +233,8 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
     static Collection values() {
         return BY_NAME.values();
     }
-    private static void register(String algName, int cipherId, int priority, MacAlgorithm mac, BulkCipher cipher, boolean restrict, boolean export) {
-        CipherSuite cs = new CipherSuite(algName, cipherId, priority, mac, cipher, restrict, export);
+    private static void register(String algName, int cipherId, int priority, MacAlgorithm keyExchange, BulkCipher cipher, boolean restrict, boolean export) {
+        CipherSuite cs = new CipherSuite(algName, cipherId, priority, keyExchange, cipher, restrict, export);
         if (BY_ID.put(new Integer(cipherId), cs) != null)
             throw new RuntimeException(SUITE_STRINGS[10] + cipherId + SUITE_STRINGS[11] + algName);
         if (cs.enabled)
@@ -262,10 +260,10 @@ final class CipherSuite implements Comparable, CipherSuiteConstants
     final String name;
     final int id;
     final int priority;
-    final MacAlgorithm mac;
+    final MacAlgorithm keyExchange;
     final BulkCipher bulkCipher;
     final boolean usesExplicitIv;
-    final CipherSpec keyExchange;
+    final CipherSpec macSpec;
     final boolean enabled;
 
     static {

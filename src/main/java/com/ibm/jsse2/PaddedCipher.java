@@ -70,7 +70,7 @@ final class PaddedCipher implements CipherConstants {
             ProtocolVersion protocol,
             CipherSuite.BulkCipher cipher, byte[] key, byte[] iv, boolean encrypt) throws NoSuchAlgorithmException {
 
-        if (!cipher.restricted) {
+        if (!cipher.allowed) {
             throw new NoSuchAlgorithmException(ENCODED_STRINGS[19] + cipher);
         }
         
