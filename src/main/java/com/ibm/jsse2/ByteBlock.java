@@ -44,7 +44,7 @@ final class ByteBlock {
      * Return a copy of the bytes stored in the ByteBlock.
      */
     byte[] copyBytes() {
-	return (byte[]) bytes.clone();
+	return bytes.clone();
     }
 
     public String toString() {
@@ -53,7 +53,7 @@ final class ByteBlock {
 
 	sb.append("{");
 	for (int i = 0; i < max; i++) {
-	    sb.append(0xff & ((int) bytes[i]));
+	    sb.append(0xff & bytes[i]);
 	    if (i != (max - 1)) {
 		sb.append(separator);
 	    }

@@ -160,7 +160,7 @@ final class PaddedCipher implements CipherConstants {
     /*****************************************************************************
       * Pads the bytes (for block ciphers) and encrypts them in place.
       */
-    int padAndProcess(byte[] buf, int maxOffset, int messageLen) {
+    int padAndProcess(byte[] buf, int offset, int messageLen) {
 
         if (cipher == null)  // null cipher, no-op.
             return messageLen;
@@ -169,7 +169,7 @@ final class PaddedCipher implements CipherConstants {
         // If a block cipher, pad the bytes before encryption.
             if (blockSize != 0) {
                 messageLen = padBytes(
-                    buf, maxOffset, messageLen, blockSize);
+                    buf, offset, messageLen, blockSize);
             }
 
             int outputLen;
@@ -179,14 +179,14 @@ final class PaddedCipher implements CipherConstants {
                     System.out.println(ENCODED_STRINGS[14] + messageLen);
             ByteArrayOutputStream bOut = new ByteArrayOutputStream();
                     hd.encodeBuffer(new ByteArrayInputStream(buf,
-                        maxOffset, messageLen), bOut);
+                        offset, messageLen), bOut);
                     System.out.println(bOut.toString(ENCODED_STRINGS[9]));
                 } catch (IOException ex) { /* ignore */ }
         }
 
             // Encrypt in place, padding included.
-            outputLen = cipher.update(buf, maxOffset, 
-                messageLen, buf, maxOffset);
+            outputLen = cipher.update(buf, offset, 
+                messageLen, buf, offset);
 
             if (outputLen != messageLen) {
                 throw new RuntimeException(ENCODED_STRINGS[10] +
@@ -317,7 +317,7 @@ final class PaddedCipher implements CipherConstants {
                     HexDumpEncoder hd = new HexDumpEncoder();
                     System.out.println(ENCODED_STRINGS[11] + outputLen);
                     ByteArrayOutputStream bOut = new ByteArrayOutputStream();
-                    hd.encodeBuffer((ByteBuffer) dst.duplicate().position(pos), bOut);
+                    hd.encodeBuffer(dst.duplicate().position(pos), bOut);
                     System.out.println(bOut.toString(ENCODED_STRINGS[9]));
                 } catch (IOException ex) {
                     /* ignore */
@@ -533,7 +533,7 @@ final class PaddedCipher implements CipherConstants {
                     + padLen);
         }
 
-        int[] results = countBufferMatches((ByteBuffer) buf.duplicate().position(start + contentLen),
+        int[] results = countBufferMatches(buf.duplicate().position(start + contentLen),
                 (byte) (padLen & 0xFF));
         if (protocolVersion.version >= ProtocolVersion.TLS10.version) {
             // Check the existence of all padding bytes and the padding length
@@ -593,7 +593,7 @@ final class PaddedCipher implements CipherConstants {
     {
         try {
             cipher.doFinal();
-        } catch (Exception ignord) { }
+        } catch (Exception ignored) { }
     }
 
     static void setOddParity(byte[] buffer, int offset) {

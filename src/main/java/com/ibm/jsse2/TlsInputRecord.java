@@ -205,9 +205,9 @@ class TlsInputRecord extends ByteArrayInputStream implements InputRecord {
      * @return true if the MAC does not match
      */
     static boolean verifyMac(byte type, byte[] buf,
-			int offset, int len, CipherSpecEngine spec, boolean spaced) {
+			int offset, int len, CipherSpecEngine spec, boolean repeat) {
 	int macFound = spec.macLength();
-	byte[] mac = spec.compute(type, buf, offset, len, spaced);
+	byte[] mac = spec.compute(type, buf, offset, len, repeat);
 
 	if ((mac == null) || (macFound != mac.length)) {
 	    throw new RuntimeException(strings[14]);
